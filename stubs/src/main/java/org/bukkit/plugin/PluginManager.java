@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit API: calls each listener's @EventHandler methods that take the event.
+package org.bukkit.plugin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+    private record Handler(Listener listener, Method method) {}
+
+    private final List<Handler> handlers = new ArrayList<>();
+
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        for (Method m : listener.getClass().getMethods()) {
+            if (m.isAnnotationPresent(EventHandler.class) && m.getParameterCount() == 1) handlers.add(new Handler(listener, m));
+        }
+    }
+
+    public void callEvent(Object event) throws ReflectiveOperationException {
+        for (Handler h : handlers) {
+            if (!h.method.getParameterTypes()[0].isInstance(event)) continue;
+            try {
+                h.method.invoke(h.listener, event);
+            } catch (InvocationTargetException e) {
+                throw new IllegalStateException("could not pass " + event.getClass().getSimpleName() + ": " + e.getCause(), e.getCause());
+            }
+        }
+    }
+}
