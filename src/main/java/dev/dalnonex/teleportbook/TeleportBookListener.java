@@ -272,6 +272,8 @@ public class TeleportBookListener implements Listener {
         // becomes 1.
         final long delay = Math.max(1, charge);
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // The charge ends here, whether the teleport then happens or not.
+            spinner.cancel();
             if (canceled.get() || !player.isOnline()) return;
 
             if (startWorld != null) {

@@ -180,6 +180,17 @@ class TeleportBookTest {
     }
 
     @Test
+    void chargeEndsWithTeleport() throws Exception {
+        for (String world : new String[]{"world", "nether"}) {
+            start();
+            recorded();
+            String out = run("world nether", "move Steve " + world + " 30.5 64 0.5", CLICK, "tick 40");
+            assertTrue(out.contains("Teleported"), out);
+            assertEquals("", run("tick 20"));
+        }
+    }
+
+    @Test
     void language() throws Exception {
         start("default: pl", "default: en", "prefix: \"\"", "prefix: \"&8[TB] \"",
                 "    copied: \"&aZapisano lokalizację: &f%world% %x% %y% %z%\"\n", "");
