@@ -275,6 +275,11 @@ public class TeleportBookListener implements Listener {
             // The charge ends here, whether the teleport then happens or not.
             spinner.cancel();
             if (canceled.get() || !player.isOnline()) return;
+            // The book must still be in that hand, or writing it back below would replace another item.
+            if (!inHand.equals(getItemInHand(player, hand))) {
+                player.sendMessage(plugin.translate(player, "anim_canceled_move"));
+                return;
+            }
 
             if (startWorld != null) {
                 startWorld.playSound(start, Sound.BLOCK_BEACON_DEACTIVATE, 1.0f, 1.1f);

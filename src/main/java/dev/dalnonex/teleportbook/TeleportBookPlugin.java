@@ -104,8 +104,9 @@ public final class TeleportBookPlugin extends JavaPlugin {
         ConfigurationSection ing = rc.getConfigurationSection("ingredients");
         if (ing != null) {
             for (String key : ing.getKeys(false)) {
-                // Multi-character keys and unknown materials are skipped silently.
-                if (key.length() != 1) continue;
+                // Multi-character keys, letters not in the shape and unknown materials are skipped
+                // silently.
+                if (key.length() != 1 || !String.join("", shape).contains(key)) continue;
                 char c = key.charAt(0);
                 Material m = Material.matchMaterial(ing.getString(key, ""));
                 if (m != null) recipe.setIngredient(c, m);

@@ -71,7 +71,7 @@ class TeleportBookTest {
 
     @Test
     void recipeSettings() throws Exception {
-        start("key: teleport_book", "key: tome", "    - ABA\n", "");
+        start("key: teleport_book", "key: tome", "    - ABA\n", "", "L: LAPIS_LAZULI", "L: LAPIS_LAZULI\n    Z: STONE");
         assertTrue(recorded().contains("crafted teleportbook:tome"));
         start("enabled: true", "enabled: false");
         assertTrue(recorded().contains("Steve: no recipe matches"));
@@ -168,11 +168,13 @@ class TeleportBookTest {
             {"cancel_on_move: false", "cancel_on_move: true", "move Steve world 31.1 64 0.5"},
             {"cancel_on_move: false", "cancel_on_move: false", "move Steve nether 30.5 64 0.5"},
             {"cancel_on_move: false", "cancel_on_move: false", "quit Steve"},
+            {"cancel_on_move: false", "cancel_on_move: false", "swap Steve"},
         };
         for (String[] c : cases) {
             start(c[0], c[1]);
             recorded();
-            String out = run("world nether", "move Steve world 30.5 64 0.5", CLICK, "tick 10", c[2], "tick 40", "inv Steve");
+            // The action is taken twice, so a swap puts the book back in hand.
+            String out = run("world nether", "move Steve world 30.5 64 0.5", CLICK, "tick 10", c[2], "tick 40", c[2], "inv Steve");
             assertTrue(!out.contains("Teleported") && out.contains("holds ENCHANTED_BOOK x1") && out.contains("level 10"), out);
             assertEquals(!c[2].startsWith("quit"), out.contains("[Steve] §cTeleport cancelled."), out);
         }

@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API: an item whose meta is copied in and out.
 package org.bukkit.inventory;
 
+import java.util.Objects;
+
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -17,6 +19,11 @@ public class ItemStack {
     public boolean hasItemMeta() { return meta != null; }
     public ItemMeta getItemMeta() { return meta == null ? new ItemMeta() : meta.clone(); }
     public void setItemMeta(ItemMeta meta) { this.meta = meta == null ? null : meta.clone(); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemStack s && s.type == type && s.amount == amount && Objects.equals(s.meta, meta);
+    }
 
     @Override
     public ItemStack clone() {

@@ -27,7 +27,10 @@ public class ShapedRecipe implements Recipe, Keyed {
 
     public void shape(String... rows) { this.rows = rows; }
 
-    public void setIngredient(char symbol, Material material) { ingredients.put(symbol, material); }
+    public void setIngredient(char symbol, Material material) {
+        if (String.join("", rows).indexOf(symbol) < 0) throw new IllegalArgumentException("symbol not in the shape: " + symbol);
+        ingredients.put(symbol, material);
+    }
 
     public boolean matches(Material[][] grid) {
         for (int r = 0; r < 3; r++) {

@@ -19,6 +19,9 @@ public class PersistentDataContainer {
     public void remove(NamespacedKey key) { values.remove(key); }
 
     @Override
+    public boolean equals(Object o) { return o instanceof PersistentDataContainer c && c.values.equals(values); }
+
+    @Override
     public PersistentDataContainer clone() {
         PersistentDataContainer copy = new PersistentDataContainer();
         copy.values.putAll(values);

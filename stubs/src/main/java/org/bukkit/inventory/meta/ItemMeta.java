@@ -3,6 +3,7 @@ package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -16,6 +17,11 @@ public class ItemMeta {
     public List<String> getLore() { return lore; }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemMeta m && Objects.equals(m.displayName, displayName) && Objects.equals(m.lore, lore) && m.data.equals(data);
+    }
 
     @Override
     public ItemMeta clone() {
