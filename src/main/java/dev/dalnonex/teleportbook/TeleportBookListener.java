@@ -147,8 +147,7 @@ public class TeleportBookListener implements Listener {
             String worldUUID = getString(inHand, plugin.keyWorld());
             if (worldUUID != null) {
                 try {
-                    World w = Bukkit.getWorld(UUID.fromString(worldUUID));
-                    if (w != null) tw = w;
+                    tw = Bukkit.getWorld(UUID.fromString(worldUUID));
                 } catch (IllegalArgumentException ignored) {}
             }
             if (tw == null) {
@@ -324,7 +323,7 @@ public class TeleportBookListener implements Listener {
         ItemMeta meta = stack.getItemMeta();
         Byte flag = meta.getPersistentDataContainer().get(plugin.keyIsBook(), PersistentDataType.BYTE);
         // Only a flag of exactly 1 marks a teleport book.
-        return flag != null && flag == (byte) 1;
+        return flag != null && flag == 1;
     }
 
     private Optional<Location> readSavedLocation(ItemStack stack) {
@@ -334,7 +333,7 @@ public class TeleportBookListener implements Listener {
 
         Byte saved = pdc.get(plugin.keySaved(), PersistentDataType.BYTE);
         // A missing or 0 saved flag marks a blank book, so the next use records a location.
-        if (saved == null || saved == (byte) 0) return Optional.empty();
+        if (saved == null || saved == 0) return Optional.empty();
 
         String worldUUID = pdc.get(plugin.keyWorld(), PersistentDataType.STRING);
         Double x = pdc.get(plugin.keyX(), PersistentDataType.DOUBLE);
