@@ -130,9 +130,9 @@ public class TeleportBookListener implements Listener {
             setItemInHand(e.getPlayer(), e.getHand(), inHand);
 
             // Анимация записи
-            Location eye = player.getLocation();
-            player.playSound(eye, Sound.BLOCK_ENCHANTMENT_TABLE_USE, 1f, 1.2f);
-            player.spawnParticle(resolveParticle("ENCHANTMENT_TABLE", "ENCHANT", "SPELL_WITCH"), eye.add(0, 1, 0), 20, 0.4, 0.6, 0.4, 0.02);
+            Location feet = player.getLocation();
+            player.playSound(feet, Sound.BLOCK_ENCHANTMENT_TABLE_USE, 1f, 1.2f);
+            player.spawnParticle(resolveParticle("ENCHANTMENT_TABLE", "ENCHANT", "SPELL_WITCH"), feet.add(0, 1, 0), 20, 0.4, 0.6, 0.4, 0.02);
 
             player.sendMessage(plugin.translateWithLoc(player, "copied", loc));
             return;
@@ -453,10 +453,10 @@ public class TeleportBookListener implements Listener {
     private boolean hasClearance(Location base, int up) {
         World w = base.getWorld();
         if (w == null) return true;
-        Location l1 = base.clone();
+        Location cur = base.clone();
         for (int i = 0; i <= up; i++) {
-            if (!w.getBlockAt(l1).isPassable()) return false;
-            l1.add(0, 1, 0);
+            if (!w.getBlockAt(cur).isPassable()) return false;
+            cur.add(0, 1, 0);
         }
         Location feetBelow = base.clone().add(0, -1, 0);
         return !w.getBlockAt(feetBelow).isPassable();
